@@ -171,9 +171,9 @@ public class TCPIPClientOutputNode extends MbNode implements MbNodeInterface
 			{
 				String controlName = (String) msg.get("!control");
 				TCPIPClientInputNode.ClientTarget clientTarget = inputNode.getClientTarget((String) msg.get("!source"));
-				// Async targets share one channel keyed by the target's id_2; sync targets are
+				// Async targets share one channel keyed by the target's id; sync targets are
 				// looked up by the request sid.
-				TCPIPClientInputNode.ChannelData channelData = inputNode.getChannelData(clientTarget != null && clientTarget.async ? clientTarget.id_2 : reqsid);
+				TCPIPClientInputNode.ChannelData channelData = inputNode.getChannelData(clientTarget != null && clientTarget.async ? clientTarget.id : reqsid);
 				if("check available".equals(controlName))
 				{
 					if(channelData != null)
@@ -282,7 +282,7 @@ public class TCPIPClientOutputNode extends MbNode implements MbNodeInterface
 					// used for the send.
 					msg.put("!sid", reqsid);
 					messageData.requestTS = (String) msg.get("!timestamp");
-					messageData.source = target.id_2;
+					messageData.source = target.id;
 					messageData.adaptor = target.adaptorId;
 					messageData.correlID = correlId != null ? correlId : (String) msg.get("!CorrelID");
 					messageData.replyToQMgr = (String) msg.get("!replyToQMgr");
@@ -321,7 +321,7 @@ public class TCPIPClientOutputNode extends MbNode implements MbNodeInterface
 						UtilMQ.convertMap2Mb(msg, newMsg);
 						MbMessageAssembly outAssembly = new MbMessageAssembly(assembly, newMsg);
 						MbElement msgRoot = newMsg.getRootElement().getLastChild().getLastChild();
-						UtilMQ.setMbField(msgRoot, "source", target.id_2);
+						UtilMQ.setMbField(msgRoot, "source", target.id);
 						UtilMQ.setMbField(msgRoot, "adaptor", target.adaptorId);
 						UtilMQ.setMbField(msgRoot, "dir", "O");
 						if(mtype != null) UtilMQ.setMbField(msgRoot, "type", mtype);
@@ -387,7 +387,7 @@ public class TCPIPClientOutputNode extends MbNode implements MbNodeInterface
 					log.warn(ex.getMessage(), ex);
 					// failure
 					Map userProperties = new HashMap();
-					userProperties.put("!source", target.id_2);
+					userProperties.put("!source", target.id);
 					userProperties.put("!adaptor", target.adaptorId);
 					if(messageData != null)
 					{
@@ -405,7 +405,7 @@ public class TCPIPClientOutputNode extends MbNode implements MbNodeInterface
 					log.warn(ex.getMessage(), ex);
 					// failure
 					Map userProperties = new HashMap();
-					userProperties.put("!source", target.id_2);
+					userProperties.put("!source", target.id);
 					userProperties.put("!adaptor", target.adaptorId);
 					if(messageData != null)
 					{

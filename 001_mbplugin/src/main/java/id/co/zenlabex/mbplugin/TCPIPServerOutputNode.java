@@ -218,10 +218,10 @@ public class TCPIPServerOutputNode extends MbNode implements MbNodeInterface
 						inputNode.serverLock.readLock().unlock();
 					}
 
-					// Async ports share one channel keyed by the port's id_2; otherwise the
+					// Async ports share one channel keyed by the port's id; otherwise the
 					// message sid is the key.
 					channelData = inputNode.getChannelData(serverPort != null && serverPort.async ? 
-							serverPort.id_2 : sid);
+							serverPort.id : sid);
 					if(channelData != null)	channelData.signOn = true;
 				}
 				else if("sign off".equals(controlName))
@@ -237,7 +237,7 @@ public class TCPIPServerOutputNode extends MbNode implements MbNodeInterface
 						inputNode.serverLock.readLock().unlock();
 					}
 					channelData = inputNode.getChannelData(serverPort != null && serverPort.async ? 
-							serverPort.id_2 : sid);
+							serverPort.id : sid);
 					if(channelData != null)	channelData.signOn = false;
 				}
 				else if("connect failed".equals(controlName))
@@ -246,7 +246,7 @@ public class TCPIPServerOutputNode extends MbNode implements MbNodeInterface
 					if(source != null && source.startsWith("core-bds-"))
 					{
 						// The first five characters are dropped, so "core-bds-x1" gives "bds-x1",
-						// which is then matched against each port's id_2.
+						// which is then matched against each port's id.
 						String id = source.substring(5);
 						// This lock call sits outside any try, so an interrupt here is handled by
 						// the outer catch.
@@ -257,7 +257,7 @@ public class TCPIPServerOutputNode extends MbNode implements MbNodeInterface
 								iterator.hasNext();)
 							{	
 								serverPort = (TCPIPServerInputNode.ServerPort) iterator.next();
-								if(id.equals(serverPort.id_2))
+								if(id.equals(serverPort.id))
 								{
 									// The matching port's deadline is set reconnectDelay
 									// milliseconds from now.
@@ -306,7 +306,7 @@ public class TCPIPServerOutputNode extends MbNode implements MbNodeInterface
 				}
 
 				String channelKey = serverPort != null && serverPort.async ? 
-					serverPort.id_2 : sid;
+					serverPort.id : sid;
 				channelData = inputNode.getChannelData(channelKey);
 				// Without a channel there is nothing to reply on, so the message goes to failure;
 				// at trace level the known channel keys are included.
@@ -363,7 +363,7 @@ public class TCPIPServerOutputNode extends MbNode implements MbNodeInterface
 					UtilMQ.convertMap2Mb(msg, newMsg);
 					MbMessageAssembly outAssembly = new MbMessageAssembly(assembly, newMsg);
 					MbElement msgRoot = newMsg.getRootElement().getLastChild().getLastChild();
-					UtilMQ.setMbField(msgRoot, "source", channelData.serverPort.id_2);
+					UtilMQ.setMbField(msgRoot, "source", channelData.serverPort.id);
 					UtilMQ.setMbField(msgRoot, "group", channelData.serverPort.group);
 					UtilMQ.setMbField(msgRoot, "dir", "O");
 					if(type != null) UtilMQ.setMbField(msgRoot, "type", type);

@@ -1,0 +1,6 @@
+// Stand-in for the broker's plug-in API (the host we do not have): only what the nodes use.
+package com.ibm.broker.plugin;
+
+public interface MbNodeInterface {
+    void evaluate(MbMessageAssembly assembly, MbInputTerminal in) throws MbException;
+}
