@@ -443,7 +443,7 @@ public class DatabaseRetrieveNode extends MbNode implements MbNodeInterface {
 					if (mappingScript == null) {
 						config.getLoader().setParam("/*/attribute[@id = 'mapping-script']", mappingScript = config.getStringValue("/*/attribute[@id = 'mapping-script']", ""));
 					}
-					GroovyValue queryGV = GroovyValue.init(config.getLoader().getGCL(), this, mappingScript, query.substring("id:".length()).replaceAll("xpath\\s*\\(", "ctx.xpath(msg,"), new String[] { "ctx", "msg", "head", "local" });
+					GroovyValue queryGV = GroovyValue.init(config.getLoader().getGCL(), this, mappingScript, query.replaceAll("xpath\\s*\\(", "ctx.xpath(msg,"), new String[] { "ctx", "msg", "head", "local" });
 					query = queryGV.evalString(this, Util.proxyMe(assembly.getMessage().getRootElement().getLastChild()), Util.proxyMe(assembly.getMessage().getRootElement()), Util
 							.proxyMe(assembly.getLocalEnvironment().getRootElement()));
 				}
@@ -511,7 +511,7 @@ public class DatabaseRetrieveNode extends MbNode implements MbNodeInterface {
 
 			MbElement e = assembly.getLocalEnvironment().getRootElement();
 			for (int idx = 0, ic = destination.split("/").length - 1; idx < ic; idx++) {
-				MbElement t = (MbElement) e.evaluateXPath(destination.split("/")[idx]);
+				MbElement t = e.getFirstElementByPath(destination.split("/")[idx]);
 				if (t == null)
 					t = e.createElementAsLastChild(MbElement.TYPE_NAME, destination.split("/")[idx], null);
 				e = t;
