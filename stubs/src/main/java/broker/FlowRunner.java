@@ -4,7 +4,7 @@
 //
 // The flow file has one statement a line ('#' starts a comment):
 //   node <name> <class>                      creates a node (constructor, then its attributes)
-//   <name>.<attribute> = <value>             an attribute, set through setAttribute(String)
+//   <name>.<attribute> = <value>             an attribute, set through the node's setXxx(String)
 //   <name>.<terminal> -> <name>.<terminal>   wires an output terminal to an input terminal
 // The broker's steps: each node is constructed, its attributes set, onInitialize() called; every
 // input node's run() is called in a loop on a thread of its own; the message file, if given, is
