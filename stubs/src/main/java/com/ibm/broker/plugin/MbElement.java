@@ -42,10 +42,6 @@ public class MbElement {
         last = c;
     }
 
-    public MbElement getParent() throws MbException {
-        return parent;
-    }
-
     public MbElement getFirstChild() throws MbException {
         return first;
     }
@@ -56,10 +52,6 @@ public class MbElement {
 
     public MbElement getNextSibling() throws MbException {
         return next;
-    }
-
-    public MbElement getPreviousSibling() throws MbException {
-        return prev;
     }
 
     public String getName() throws MbException {

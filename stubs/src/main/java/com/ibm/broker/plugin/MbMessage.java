@@ -9,7 +9,6 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NamedNodeMap;
 
 public class MbMessage {
-    public static final int FINALIZE_NONE = 0;
     public static final int FINALIZE_VALIDATE = 1;
 
     final MbElement root = new MbElement(MbElement.TYPE_NAME, "Root", null);

@@ -50,10 +50,6 @@ public class MbNode {
         attributes.put(name, value);
     }
 
-    public String getAttribute(String name) throws MbException {
-        return attributes.get(name);
-    }
-
     public String getName() {
         return name;
     }
