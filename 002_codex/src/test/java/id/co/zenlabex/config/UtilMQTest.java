@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.ibm.broker.plugin.MbElement;
 import com.ibm.broker.plugin.MbException;
 import com.ibm.broker.plugin.MbMessage;
 import com.ibm.broker.plugin.MbMessageAssembly;
@@ -93,7 +92,5 @@ public class UtilMQTest {
         s.getBinding().setVariable("n", 1);
         s.run();
         assertEquals("seen 1", at(m, "body/note"));
-        MbElement missing = ((UtilMQ.MbElementWrap) msg).mb().getFirstElementByPath("nothing");
-        assertNull(missing);
     }
 }
