@@ -155,7 +155,8 @@ public class MappingNode extends MbNode implements MbNodeInterface {
       
       Set<String> tvs = new HashSet<String>();
       
-      MbElement tar = head.getFirstElementByPath("body");
+      MbElement data = UtilMQ.getMbFolder(nmb, "data", true);
+      MbElement tar = UtilMQ.getMbFolder(data, "body", true);
       
       // Every dtree group is applied in turn. A failure in one group is logged and the next group
       // still runs.
@@ -190,10 +191,10 @@ public class MappingNode extends MbNode implements MbNodeInterface {
               try {
                 Map.Entry<String, MappingScript> v = itrx.next();
                 vk = v.getKey();
-                // A name prefixed with "!" is written under `head` without the prefix. Other names
-                // go under `head`'s "body" child.
+                // A name prefixed with "!" is written under the output's data element without the
+                // prefix. Other names go under its "body" child.
                 if (vk.startsWith("!")) {
-                  setValue(head, vk.substring(1), v.getValue().eval(msg, null, null, null, 0, 0));
+                  setValue(data, vk.substring(1), v.getValue().eval(msg, null, null, null, 0, 0));
                 }
                 else {
                   setValue(tar, vk, v.getValue().eval(msg, null, null, null, 0, 0));

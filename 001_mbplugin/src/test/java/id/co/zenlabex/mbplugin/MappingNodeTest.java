@@ -12,6 +12,7 @@ import id.co.zenlabex.config.ConfigFactory;
 import id.co.zenlabex.mbplugin.codex.MappingScript;
 
 import java.io.File;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.zip.ZipFile;
 
@@ -37,6 +38,10 @@ public class MappingNodeTest {
             + "</mapping>"
             + "<mapping id='flat'><group id='1' include_mapping_id='pay' include_id='2'><param id='source'>/data/items/item</param>"
             + "<param id='target'>flatten:data/body</param><line name='c'>${msg.code}</line></group></mapping>"
+            + "<dtree-map><param id='group'>g</param><param id='path'>START</param><param id='value'>${msg.amount.toInteger() > 50 ? 'BIG' : 'SMALL'}</param>"
+            + "<map><param id='name'>!route</param><param id='value'>checked</param></map></dtree-map>"
+            + "<dtree-map><param id='group'>g</param><param id='path'>BIG</param><param id='value'>END</param>"
+            + "<map><param id='name'>channel</param><param id='value'>RTGS-${msg.amount}</param></map></dtree-map>"
             + "</cfg>";
 
     static final String INPUT = "<data><sid>S9</sid><type>pay</type><body><name>ani</name><amount>70</amount></body>"
@@ -109,6 +114,27 @@ public class MappingNodeTest {
         map("refund");
         assertTrue(TestSupport.kept(node, "out").isEmpty());
         assertEquals("Mapping 'refund' not found", TestSupport.field(TestSupport.kept(node, "failure").get(0), "error"));
+    }
+
+    @Test
+    public void theDtreeWalksFromTheGivenKeyAndWritesIntoTheOutput() throws Exception {
+        // Behind the licence check: the dtree table the node builds from the config's dtree-map entries.
+        Config config = node.config;
+        MappingNode.dtrees.clear();
+        for (Config cn : config.getList("/*/dtree-map")) {
+            MappingNode.DTreeMap dt = node.new DTreeMap(MappingScript.initValue(config, node, "", cn.getStringValue("param[@id = 'value']")));
+            for (Config cm : cn.getList("map")) {
+                dt.map.put(cm.getStringValue("param[@id = 'name']"), MappingScript.initValue(config, node, "", cm.getStringValue("param[@id = 'value']")));
+            }
+            MappingNode.dtrees.computeIfAbsent(cn.getStringValue("param[@id = 'group']"), g -> new LinkedHashMap<String, MappingNode.DTreeMap>())
+                    .put(cn.getStringValue("param[@id = 'path']"), dt);
+        }
+        node.dtree = node.new DTreeMapImpl("");
+        MbMessageAssembly in = map("!dtree#START");
+        MbMessageAssembly out = TestSupport.kept(node, "out").get(0);
+        assertEquals("checked", TestSupport.field(out, "route"));
+        assertEquals("RTGS-70", TestSupport.field(out, "body/channel"));
+        assertNull("the input is left as it came", TestSupport.field(in, "route"));
     }
 
     @Test
