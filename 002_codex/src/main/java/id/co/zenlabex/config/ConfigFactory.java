@@ -30,6 +30,7 @@ public class ConfigFactory {
         long ts = f.lastModified();
         if (c == null || loaded.get(spec) != ts) {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            dbf.setCoalescing(true);
             Document doc = dbf.newDocumentBuilder().parse(f);
             c = db ? new ConfigDb(doc, spec, f) : new Config(doc, spec, f);
             cache.put(spec, c);

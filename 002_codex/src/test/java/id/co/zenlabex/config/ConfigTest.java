@@ -37,7 +37,7 @@ public class ConfigTest {
     @Test
     public void xpathIsRelativeToTheElementAndAbsoluteFromTheRoot() throws Exception {
         write("a.xml", "<cfg><parser id='p1'><param id='x'>5</param><param id='on'>true</param></parser>"
-                + "<script id='s'>println 1</script></cfg>");
+                + "<script id='s'>println 1</script><line name='more'>\n<![CDATA[${idx < size ? 'yes' : 'no'}]]>\n</line></cfg>");
         Config root = ConfigFactory.getConfig(null, "a.xml");
         Config p = root.getConfig("parser[@id = 'p1']");
         assertEquals("5", p.getStringValue("param[@id = 'x']"));
@@ -51,6 +51,7 @@ public class ConfigTest {
         assertEquals(2, p.getList("param").size());
         assertNull(root.getConfig("parser[@id = 'p2']"));
         assertTrue(p.getRoot() == root && p.getLoader() == root.getLoader());
+        assertEquals("CDATA on a line of its own", "${idx < size ? 'yes' : 'no'}", root.getStringValue("line[@name = 'more']/text()").trim());
     }
 
     @Test
