@@ -153,7 +153,7 @@ public class MappingCompiler {
             }
             dest.mkdirs();
 
-            String mappingScript = config.getStringValue("/*/attribute[@id = 'mapping-script']");
+            String mappingScript = config.getStringValue("/*/attribute[@id = 'mapping-script']", "");
             List<Config> lmap = config.getList("/*/mapping");
 
             Iterator<Config> litr = lmap.iterator();

@@ -149,6 +149,10 @@ public class MappingNodeTest {
             }
             assertTrue(new File(mapx, "_flat.hmx").isFile());
 
+            TestSupport.write(tmp.getRoot(), "plain.xml", "<cfg><mapping id='plain'><group id='1'><line name='y'>${1}</line></group></mapping></cfg>");
+            MappingCompiler.main(new String[] { "plain.xml" });
+            assertTrue("no mapping-script attribute", new File(mapx, "_plain.hmx").isFile());
+
             TestSupport.write(tmp.getRoot(), "bad.xml", "<cfg><attribute id='mapping-script'></attribute><mapping id='bad'><group id='1'><line name='x'>${ 1 + }</line></group></mapping>"
                     + "<mapping id='after'><group id='1'><line name='y'>${1}</line></group></mapping></cfg>");
             MappingCompiler.main(new String[] { "bad.xml" });
