@@ -223,6 +223,7 @@ public class RoutingTableNode extends MbNode implements MbNodeInterface
 						config = ConfigFactory.getConfig( this, configStr );
 						list.clear();
 						additionalRoutes.clear();
+						defaultRoute.clear();
 
 						List<Config> lc = config.getList( "routing" );
 						for( int j=0; j < lc.size(); j++)

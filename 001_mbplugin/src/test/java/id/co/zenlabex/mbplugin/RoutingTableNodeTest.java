@@ -70,6 +70,14 @@ public class RoutingTableNodeTest {
     }
 
     @Test
+    public void aReloadDropsADefaultRowThatIsGoneFromTheConfig() throws Exception {
+        TestSupport.write(tmp.getRoot(), "routes.xml", "<cfg>" + row("ATM", "100", "199", "ACTIVE", "Q.ATM.NEW", "")
+                + row("*", "*", "*", "ACTIVE", "Q.DEFAULT", "") + "</cfg>").setLastModified(System.currentTimeMillis() + 2000);
+        assertEquals(Arrays.asList("Q.ATM.NEW"), route("in", "ATM", "120", ""));
+        assertEquals(Arrays.asList("Q.DEFAULT"), route("in", "ATM", "500", ""));
+    }
+
+    @Test
     public void additionalRoutesAddPropagations() throws Exception {
         assertEquals(Arrays.asList("Q.ATM", "Q.AUDIT"), route("in", "ATM", "150", ""));
     }
