@@ -783,7 +783,7 @@ public class TCPIPServerInputNode extends MbInputNode implements MbInputNodeInte
 			
 			channelDataLockWriteLock();
 			try {
-				channelDataMap.remove(cd.ckd);
+				channelDataMap.remove(cd.ckd, cd);
 			}
 			finally {
 				channelDataLock.writeLock().unlock();

@@ -245,6 +245,16 @@ public class TCPIPServerNodesTest {
         control("in", "<data><source>bds-x1</source><codex>outgoing</codex><type>pay</type><code>77</code><mid>m-77</mid><body><reply>done</reply></body></data>");
         BufferedReader r = new BufferedReader(new InputStreamReader(client.getInputStream(), "ISO-8859-1"));
         assertEquals("pay|77|done", r.readLine());
+
+        // A later connection stays registered when the older one closes.
+        Socket later = connect();
+        TestSupport.await(in, "accept", 2, 5000);
         client.close();
+        TestSupport.await(in, "close", 1, 5000);
+        write(later, "pay|78|budi|m-78\n");
+        TestSupport.await(in, "out", 2, 5000);
+        control("in", "<data><source>bds-x1</source><codex>outgoing</codex><type>pay</type><code>78</code><mid>m-78</mid><body><reply>done</reply></body></data>");
+        assertEquals("pay|78|done", new BufferedReader(new InputStreamReader(later.getInputStream(), "ISO-8859-1")).readLine());
+        later.close();
     }
 }
