@@ -270,11 +270,7 @@ public class TCPIPClientOutputNode extends MbNode implements MbNodeInterface
 					{
 						mid = "*";
 					}
-					messageData = channelData.data.get(mid);
-					if(messageData == null)
-					{
-						channelData.data.put(mid, messageData = new TCPIPClientInputNode.MessageData());
-					}
+					channelData.data.put(mid, messageData = new TCPIPClientInputNode.MessageData());
 					messageData.lastActivity = System.currentTimeMillis();
 					messageData.request = request;
 					messageData.reqsid = reqsid;

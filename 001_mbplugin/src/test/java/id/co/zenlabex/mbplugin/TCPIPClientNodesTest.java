@@ -34,7 +34,8 @@ public class TCPIPClientNodesTest {
 
     /**
      * A loopback server of the test. Mode "echo" answers each line "req|mid|name" with
-     * "rep|mid|name-ok"; "silent" never answers; "close" closes each connection after reading a line.
+     * "rep|mid|name-ok"; "once" answers only the first line of a connection; "close" closes each
+     * connection after reading a line.
      */
     static class Server extends Thread {
         final ServerSocket ss;
@@ -64,12 +65,13 @@ public class TCPIPClientNodesTest {
             try (Socket c = s) {
                 BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), "ISO-8859-1"));
                 OutputStream o = c.getOutputStream();
+                int lines = 0;
                 for (String line; (line = r.readLine()) != null;) {
                     String[] f = line.split("\\|", -1);
                     if ("close".equals(mode)) {
                         return;
                     }
-                    if ("echo".equals(mode)) {
+                    if ("echo".equals(mode) || "once".equals(mode) && lines++ == 0) {
                         o.write(("rep|" + f[1] + "|" + f[2] + "-ok\n").getBytes("ISO-8859-1"));
                         o.flush();
                     }
@@ -163,13 +165,17 @@ public class TCPIPClientNodesTest {
     }
 
     @Test
-    public void aServerThatNeverAnswersGivesATimeout() throws Exception {
-        Server silent = server("silent");
-        deploy("<param id='timeout'>300</param>", target("t1", silent, 1));
-        send("in", request("M2", "budi"));
+    public void aServerThatStopsAnsweringGivesATimeoutOnTheKeptConnection() throws Exception {
+        Server once = server("once");
+        deploy("<param id='timeout'>800</param>", target("t1", once, 1));
+        send("in", request("M1", "ani"));
+        assertEquals(1, TestSupport.await(in, "out", 1, 5000).size());
+        // The same sid keeps the connection, and its answered request must not hide this one.
+        send("in", request("M1", "budi"));
         List<MbMessageAssembly> f = TestSupport.await(in, "failure", 1, 5000);
         assertEquals(1, f.size());
         assertTrue(TestSupport.field(f.get(0), "error"), TestSupport.field(f.get(0), "error").toLowerCase().contains("timeout"));
+        assertEquals(1, once.accepted.get());
     }
 
     @Test
