@@ -9,6 +9,7 @@ import com.ibm.broker.plugin.MbNode;
 import com.ibm.broker.plugin.MbNodeInterface;
 
 import groovy.lang.Binding;
+import groovy.lang.GString;
 
 import id.co.zenlabex.config.Config;
 import id.co.zenlabex.config.ConfigFactory;
@@ -40,6 +41,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -414,6 +416,7 @@ public class DatabaseRetrieveNode extends MbNode implements MbNodeInterface {
 			}
 
 			String query = this.query;
+			Object[] values = null;
 			if (query.startsWith("id:")) {
 				String mappingScript = (String) config.getLoader().getParam("/*/attribute[@id = 'mapping-script']");
 				if (mappingScript == null) {
@@ -433,8 +436,24 @@ public class DatabaseRetrieveNode extends MbNode implements MbNodeInterface {
 					binding.setVariable("msg", assembly.getMessage().getRootElement().getLastChild());
 					binding.setVariable("lenv", assembly.getLocalEnvironment().getRootElement());
 					GShell gshell = new GShell(binding);
-					query = gshell.evaluate("def value = \"\"\"" + query + "\"\"\"; return value").toString();
+					Object value = gshell.evaluate("def value = \"\"\"" + query + "\"\"\"; return value");
 					gshell.clear();
+					if (value instanceof GString) {
+						// Each ${...} value becomes a ?{=n} parameter, bound below instead of pasted
+						// into the SQL text; quotes written around it are dropped.
+						String[] strings = ((GString) value).getStrings();
+						values = ((GString) value).getValues();
+						StringBuilder sb = new StringBuilder(strings[0]);
+						for (int k = 0; k < values.length; k++) {
+							boolean quoted = strings[k].endsWith("'") && strings[k + 1].startsWith("'");
+							if (quoted)
+								sb.setLength(sb.length() - 1);
+							sb.append("?{=").append(k).append('}').append(quoted ? strings[k + 1].substring(1) : strings[k + 1]);
+						}
+						query = sb.toString();
+					} else {
+						query = value.toString();
+					}
 				}
 			} else {
 				query = query.replaceAll("\\$\\{schema\\}", jdbcSchema);
@@ -475,6 +494,10 @@ public class DatabaseRetrieveNode extends MbNode implements MbNodeInterface {
 			for (Iterator<String> itr = params.iterator(); itr.hasNext(); i++) {
 				String paramName = itr.next();
 				MbElement paramElement;
+				if (values != null && paramName.startsWith("=")) {
+					qparam[i] = Objects.toString(values[Integer.parseInt(paramName.substring(1))], null);
+					continue;
+				}
 				if (paramName.startsWith("LocalEnv:")) {
 					paramElement = assembly.getLocalEnvironment().getRootElement().getFirstElementByPath(paramName.substring("LocalEnv:".length()));
 				} else if (paramName.startsWith("!")) {

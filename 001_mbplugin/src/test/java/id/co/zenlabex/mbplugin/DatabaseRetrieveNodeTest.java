@@ -68,7 +68,8 @@ public class DatabaseRetrieveNodeTest {
         TestSupport.write(tmp.getRoot(), "dbs.xml", "<cfg><db id='main'><param id='driver'>org.h2.Driver</param>"
                 + "<param id='url'>" + URL + "</param><param id='username'>sa</param><param id='schema'>public</param>"
                 + "<param id='password'>" + encrypted("sa", "pw") + "</param><param id='timeout'>5000</param></db>"
-                + "<dbquery id='byName'>SELECT NAME, AMOUNT FROM ${schema}.PAY WHERE NAME = ?{!data/sid} OR NAME = ?{LocalEnv:who}</dbquery></cfg>");
+                + "<dbquery id='byName'>SELECT NAME, AMOUNT FROM ${schema}.PAY WHERE NAME = ?{!data/sid} OR NAME = ?{LocalEnv:who}</dbquery>"
+                + "<dbquery id='byQuoted'>SELECT AMOUNT FROM ${schema}.PAY WHERE NAME = '${msg.getFirstElementByPath(\"data/sid\").valueAsString}'</dbquery></cfg>");
         DatabaseRetrieveNode n = node(query);
         n.setConfig("dbs.xml##main");
         n.onInitialize();
@@ -104,6 +105,14 @@ public class DatabaseRetrieveNodeTest {
         List<MbElement> rows = rows(TestSupport.kept(n, "out").get(0));
         assertEquals(2, rows.size());
         assertEquals("40", rows.get(1).getFirstElementByPath("AMOUNT").getValueAsString());
+
+        // A message value in ${...} is bound as a parameter: a name with a quote is just a name.
+        run(n, "<data><q>byQuoted</q><sid>budi</sid><body/></data>");
+        run(n, "<data><q>byQuoted</q><sid>d'arc</sid><body/></data>");
+        List<MbMessageAssembly> out = TestSupport.kept(n, "out");
+        assertEquals(3, out.size());
+        assertEquals("250", rows(out.get(1)).get(0).getFirstElementByPath("AMOUNT").getValueAsString());
+        assertTrue(rows(out.get(2)).isEmpty());
     }
 
     @Test
