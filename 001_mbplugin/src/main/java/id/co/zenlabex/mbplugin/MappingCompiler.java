@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -88,7 +89,7 @@ public class MappingCompiler {
                 }
             }
         } finally {
-            try { zos.close(); } catch (Exception e) {}
+            if (zos != null) zos.close();
         }
     }
 
@@ -259,9 +260,12 @@ public class MappingCompiler {
 
             long tz = System.currentTimeMillis();
 
-            URLClassLoader ucl = new URLClassLoader(new URL[]{
-                    new File("mapx").toURI().toURL()
-            }, Thread.currentThread().getContextClassLoader());
+            // compile() leaves each mapping's classes zipped in mapx/_<mapping>.hmx
+            List<URL> hmx = new ArrayList<URL>();
+            for (Config mc : config.getList("/*/mapping")) {
+                hmx.add(new File("mapx", "_" + normname(mc.getStringValue("@id")) + ".hmx").toURI().toURL());
+            }
+            URLClassLoader ucl = new URLClassLoader(hmx.toArray(new URL[0]), Thread.currentThread().getContextClassLoader());
 
             GroovyClassLoader gcl = new GroovyClassLoader(ucl);
 

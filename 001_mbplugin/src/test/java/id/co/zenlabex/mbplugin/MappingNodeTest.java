@@ -148,6 +148,11 @@ public class MappingNodeTest {
                 assertTrue(zip.getEntry("id/co/zenlabex/mapx/mpay/g1/C_21sid.class") != null);
             }
             assertTrue(new File(mapx, "_flat.hmx").isFile());
+            MappingCompiler loader = new MappingCompiler();
+            loader.getConfig("mapping.xml");
+            loader.load();
+            assertEquals(10, loader.mappingScripts.size());
+            assertEquals("B", loader.mappingScripts.get("id.co.zenlabex.mapx.mpay.g2.Ccode").evalString(java.util.Map.of("code", "B"), null, null, null, 0, 0));
 
             TestSupport.write(tmp.getRoot(), "plain.xml", "<cfg><mapping id='plain'><group id='1'><line name='y'>${1}</line></group></mapping></cfg>");
             MappingCompiler.main(new String[] { "plain.xml" });
