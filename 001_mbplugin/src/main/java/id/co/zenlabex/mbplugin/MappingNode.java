@@ -290,11 +290,13 @@ public class MappingNode extends MbNode implements MbNodeInterface {
             throw new RuntimeException("Invalid loop [" + mg.source + "] [" + str + "]", ex);
           }
           
+          boolean first = true;
           for (int i = 1; i <= size; i++) {
             Iterator itx = lst.iterator();
             while (itx.hasNext()) {
               MbElement mb = (MbElement) itx.next();
-              evaluateLine(mg, head, mb, nmb, tar, local, px, i, size, flatten);
+              evaluateLine(mg, head, mb, nmb, tar, local, px, i, size, flatten, first);
+              first = false;
             }
           }
         }
@@ -310,7 +312,7 @@ public class MappingNode extends MbNode implements MbNodeInterface {
             int idx = 1;
             while (itr.hasNext()) {
               Object mb = itr.next();
-              evaluateLine(mg, head, mb, nmb, tar, local, px, idx, size, flatten);
+              evaluateLine(mg, head, mb, nmb, tar, local, px, idx, size, flatten, idx == 1);
               ++idx;
             }
           }
@@ -319,12 +321,12 @@ public class MappingNode extends MbNode implements MbNodeInterface {
             int size = varr.length;
             for (int idx = 0; idx < size; ++idx) {
               Object mb = varr[idx];
-              evaluateLine(mg, head, mb, nmb, tar, local, px, idx + 1, size, flatten);
+              evaluateLine(mg, head, mb, nmb, tar, local, px, idx + 1, size, flatten, idx == 0);
             }
           }
           else if (v != null) {
             Object mb = v;
-            evaluateLine(mg, head, mb, nmb, tar, local, px, 1, 1, flatten);
+            evaluateLine(mg, head, mb, nmb, tar, local, px, 1, 1, flatten, true);
           }
         }
         else {
@@ -338,7 +340,7 @@ public class MappingNode extends MbNode implements MbNodeInterface {
           Iterator itx = lst.iterator();
           while (itx.hasNext()) {
             MbElement mb = (MbElement) itx.next();
-            evaluateLine(mg, head, mb, nmb, tar, local, px, idx, size, flatten);
+            evaluateLine(mg, head, mb, nmb, tar, local, px, idx, size, flatten, idx == 1);
             ++ idx;
           }
         }
@@ -747,9 +749,9 @@ public class MappingNode extends MbNode implements MbNodeInterface {
                     mdt.put(path, dt);
                   }
                   
-                  dtree = new DTreeMapImpl("");
                   dtreesTimestamp = config.getTimestamp();
                 }
+                dtree = new DTreeMapImpl("");
               }
               log.debug("TODO DONE dtress");
               
@@ -776,13 +778,14 @@ public class MappingNode extends MbNode implements MbNodeInterface {
                     // A stale mapping is replaced by a new object and rebuilt from the config.
                     // Unchanged mappings are kept as they are.
                     if (mapping.ts < mc.getTimestamp()) {
-                      mapping.groups.clear();
+                      mapping.groups = new LinkedList<MappingGroup>();
+                      mappings.remove(mcid);
                       mapping = null;
                     }
                   }
                   
                   if (mapping == null) {
-                    mappings.put(mcid, mapping = new MappingDataImpl(mcid, mc.getTimestamp()));
+                    mapping = new MappingDataImpl(mcid, mc.getTimestamp());
                     List<Config> lst = mc.getList("group");
                     log.debug("TODO DONE mc.getList(group)");
                     Iterator<Config> itr2 = lst.iterator();
@@ -811,6 +814,9 @@ public class MappingNode extends MbNode implements MbNodeInterface {
                       }
                     }
                     
+                    // Shared only once every group and line has compiled, so a failed build is
+                    // tried again on the next load.
+                    mappings.put(mcid, mapping);
                     if (log.isDebugEnabled()) {
                       log.debug("MAPPING [" + mcid + "] ==> " + Util.dumpBean(mapping));
                     }
@@ -1050,7 +1056,7 @@ public class MappingNode extends MbNode implements MbNodeInterface {
     }
     
     if (!safe && str != null) {
-      // escape non printable characters as \\u00XX
+      // escape non printable characters as \\uXXXX
       StringBuffer sb = new StringBuffer();
       for (int i = 0, n = str.length(); i < n; ++i) {
         char ch = str.charAt(i);
@@ -1058,11 +1064,11 @@ public class MappingNode extends MbNode implements MbNodeInterface {
           sb.append(ch);
         }
         else {
-          sb.append("\\u00");
-          int d = (int) ch / 16 & 0xf;
-          sb.append((char) (d < 10 ? d + '0' : d + 'A' - 10));
-          d = (int) ch & 0xf;
-          sb.append((char) (d < 10 ? d + '0' : d + 'A' - 10));
+          sb.append("\\u");
+          for (int shift = 12; shift >= 0; shift -= 4) {
+            int d = (int) ch >> shift & 0xf;
+            sb.append((char) (d < 10 ? d + '0' : d + 'A' - 10));
+          }
         }
       }
       MbElement mbv = UtilMQ.getMbFolder(e, name, true);
@@ -1123,7 +1129,7 @@ public class MappingNode extends MbNode implements MbNodeInterface {
     return idx;
   }
   
-  public void evaluateLine(MappingGroup mg, MbElement head, Object src, MbElement nmb, MbElement tar, MbElement local, String px, int idx, int size, boolean flatten) throws Exception {
+  public void evaluateLine(MappingGroup mg, MbElement head, Object src, MbElement nmb, MbElement tar, MbElement local, String px, int idx, int size, boolean flatten, boolean first) throws Exception {
     
     MbElement mbt;
     if (flatten) {
@@ -1135,7 +1141,7 @@ public class MappingNode extends MbNode implements MbNodeInterface {
     else {
       // The first item reuses or creates the target element. Later items add new siblings, so
       // repeated sources become repeated elements.
-      if (idx == 1) {
+      if (first) {
         mbt = UtilMQ.getMbFolder(tar, px, true);
       }
       else {

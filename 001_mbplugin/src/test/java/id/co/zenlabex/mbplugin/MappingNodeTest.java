@@ -9,6 +9,7 @@ import com.ibm.broker.plugin.MbMessageAssembly;
 
 import id.co.zenlabex.config.Config;
 import id.co.zenlabex.config.ConfigFactory;
+import id.co.zenlabex.config.Util;
 import id.co.zenlabex.mbplugin.codex.MappingScript;
 
 import java.io.File;
@@ -38,6 +39,8 @@ public class MappingNodeTest {
             + "</mapping>"
             + "<mapping id='flat'><group id='1' include_mapping_id='pay' include_id='2'><param id='source'>/data/items/item</param>"
             + "<param id='target'>flatten:data/body</param><line name='c'>${msg.code}</line></group></mapping>"
+            + "<mapping id='loop'><group id='1'><param id='source'>loop:2|/data/items/item</param><param id='target'>data/body/it</param>"
+            + "<line name='c'>${msg.code}${idx}</line></group></mapping>"
             + "<dtree-map><param id='group'>g</param><param id='path'>START</param><param id='value'>${msg.amount.toInteger() > 50 ? 'BIG' : 'SMALL'}</param>"
             + "<map><param id='name'>!route</param><param id='value'>checked</param></map></dtree-map>"
             + "<dtree-map><param id='group'>g</param><param id='path'>BIG</param><param id='value'>END</param>"
@@ -110,6 +113,23 @@ public class MappingNodeTest {
     }
 
     @Test
+    public void aLoopOverSeveralItemsGivesOneElementPerItemAndPass() throws Exception {
+        map("loop");
+        MbMessageAssembly out = TestSupport.kept(node, "out").get(0);
+        @SuppressWarnings("unchecked")
+        List<MbElement> its = (List<MbElement>) out.getMessage().evaluateXPath("/data/body/it/c");
+        assertEquals(6, its.size());
+        assertEquals("A1", its.get(0).getValueAsString());
+        assertEquals("C2", its.get(5).getValueAsString());
+    }
+
+    @Test
+    public void aCharacterAbove255IsEscapedWhole() throws Exception {
+        node.evaluate(TestSupport.assembly(INPUT.replace("ani", "\u4E2D\u6587")), node.getInputTerminal("in"));
+        assertEquals("\u4E2D\u6587", Util.unescape(TestSupport.field(TestSupport.kept(node, "out").get(0), "body/name")));
+    }
+
+    @Test
     public void anUnknownMappingGoesToFailure() throws Exception {
         map("refund");
         assertTrue(TestSupport.kept(node, "out").isEmpty());
@@ -151,7 +171,7 @@ public class MappingNodeTest {
             MappingCompiler loader = new MappingCompiler();
             loader.getConfig("mapping.xml");
             loader.load();
-            assertEquals(10, loader.mappingScripts.size());
+            assertEquals(11, loader.mappingScripts.size());
             assertEquals("B", loader.mappingScripts.get("id.co.zenlabex.mapx.mpay.g2.Ccode").evalString(java.util.Map.of("code", "B"), null, null, null, 0, 0));
 
             TestSupport.write(tmp.getRoot(), "plain.xml", "<cfg><mapping id='plain'><group id='1'><line name='y'>${1}</line></group></mapping></cfg>");

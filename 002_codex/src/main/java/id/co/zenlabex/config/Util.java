@@ -332,15 +332,15 @@ public class Util {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(d);
     }
 
-    /** Turns each \\u00XX back into its character. */
+    /** Turns each \\uXXXX back into its character. */
     public static String unescape(String s) {
         if (s == null) {
             return null;
         }
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < s.length(); i++) {
-            if (s.startsWith("\\u00", i) && i + 6 <= s.length()) {
-                sb.append((char) Integer.parseInt(s.substring(i + 4, i + 6), 16));
+            if (s.startsWith("\\u", i) && i + 6 <= s.length()) {
+                sb.append((char) Integer.parseInt(s.substring(i + 2, i + 6), 16));
                 i += 5;
             } else {
                 sb.append(s.charAt(i));
