@@ -11,6 +11,8 @@ import id.co.zenlabex.config.ConfigFactory;
 import id.co.zenlabex.config.GScript;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,6 +25,7 @@ public class ScriptNodeTest {
 
     static final String CONFIG = "<cfg><script id='fee'>message.body.fee = (message.body.amount.toString() as int) / 100\n</script>"
             + "<script id='tag'>message.body.via = inputTerminal\n</script>"
+            + "<script id='slow'>Thread.sleep(300)\n</script>"
             + "<script id='bad'>throw new IllegalStateException('no fee')</script></cfg>";
 
     /** Behind the licence check: the script the node would build from "scripts.xml##ids". */
@@ -46,6 +49,27 @@ public class ScriptNodeTest {
         MbMessageAssembly out = TestSupport.kept(n, "out").get(0);
         assertEquals("25", TestSupport.field(out, "body/fee"));
         assertEquals("in", TestSupport.field(out, "body/via"));
+    }
+
+    @Test
+    public void twoMessagesRunAtOnceEachLeaveAsThemselves() throws Exception {
+        ScriptNode n = node("slow;tag");
+        Thread first = new Thread(() -> {
+            try {
+                n.evaluate(TestSupport.assembly("<data><body><amount>1</amount></body></data>"), n.getInputTerminal("in"));
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        first.start();
+        Thread.sleep(100);
+        n.evaluate(TestSupport.assembly("<data><body><amount>2</amount></body></data>"), n.getInputTerminal("in"));
+        first.join();
+        Set<String> amounts = new HashSet<String>();
+        for (MbMessageAssembly out : TestSupport.kept(n, "out")) {
+            amounts.add(TestSupport.field(out, "body/amount"));
+        }
+        assertEquals(Set.of("1", "2"), amounts);
     }
 
     @Test
