@@ -160,7 +160,10 @@ public class MappingNode extends MbNode implements MbNodeInterface {
       
       // Every dtree group is applied in turn. A failure in one group is logged and the next group
       // still runs.
-      Iterator<Map.Entry<String, Map<String, DTreeMap>>> itr = dtrees.entrySet().iterator();
+      Iterator<Map.Entry<String, Map<String, DTreeMap>>> itr;
+      synchronized (dtrees) {
+        itr = new LinkedList<Map.Entry<String, Map<String, DTreeMap>>>(dtrees.entrySet()).iterator();
+      }
       while (itr.hasNext()) {
         Map.Entry<String, Map<String, DTreeMap>> me = itr.next();
         
