@@ -12,10 +12,12 @@ import id.co.zenlabex.config.Config;
 import id.co.zenlabex.config.ConfigFactory;
 import id.co.zenlabex.config.LicenseException;
 import id.co.zenlabex.config.Util;
+import id.co.zenlabex.config.UtilMQ;
 import id.co.zenlabex.config.db.ConfigDb;
 import id.co.zenlabex.config.db.DBPool;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilenameFilter;
@@ -431,18 +433,19 @@ public class SignatureCreatorNode extends MbNode implements
 							
 							ConfigDb dbConfig = null;
 							Connection conn = null;
+							PreparedStatement ps = null;
 				            ResultSet rs = null;
 							try {
 								if (config instanceof ConfigDb)
 									dbConfig = ((ConfigDb) config);
 								
 								conn = dbConfig.getConnection();
-								PreparedStatement ps = conn.prepareStatement("SELECT CERTIFICATE_FILE FROM MWCONFIG.CERTIFICATE WHERE ID =?");
+								ps = conn.prepareStatement("SELECT CERTIFICATE_FILE FROM MWCONFIG.CERTIFICATE WHERE ID =?");
 				    			ps.setString(1, configId);
 				    			rs = ps.executeQuery();
 				    			while (rs.next()) {
 				    				Blob blob = rs.getBlob(1);
-				    				keyInputStream = blob.getBinaryStream();
+				    				keyInputStream = new ByteArrayInputStream(blob.getBytes(1, (int) blob.length()));
 				    			}
 							} catch (Throwable e) {
 								throw new RuntimeException(e.getMessage(), e);
@@ -450,6 +453,11 @@ public class SignatureCreatorNode extends MbNode implements
 								if (rs != null)
 									try {
 										rs.close();
+									} catch (Exception ignored) {
+									}
+								if (ps != null)
+									try {
+										ps.close();
 									} catch (Exception ignored) {
 									}
 								if (conn != null)
@@ -658,6 +666,8 @@ public class SignatureCreatorNode extends MbNode implements
 			dest.createElementAsLastChild(MbElement.TYPE_VALUE, dstArr[dstArr.length-1], signature);
 		} catch (Exception e) {
 			log.error(e);
+			UtilMQ.propagateFailure(this, e.getMessage(), e, inAssembly, null);
+			return;
 		}
 
 		getOutputTerminal("out").propagate(outAssembly);		

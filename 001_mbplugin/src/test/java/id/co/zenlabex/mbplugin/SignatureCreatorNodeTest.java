@@ -79,4 +79,15 @@ public class SignatureCreatorNodeTest {
         v.update("ACC14111".getBytes());
         assertTrue(v.verify(Hex.decodeHex(hex.toCharArray())));
     }
+
+    @Test
+    public void withoutAKeyTheMessageGoesToFailureNotOutUnsigned() throws Exception {
+        SignatureCreatorNode n = new SignatureCreatorNode();
+        n.setPath("data/body");
+        n.setSignComponent("{account}");
+        n.setDestination("data/signature");
+        n.evaluate(TestSupport.assembly("<data><body><account>ACC1</account></body></data>"), n.getInputTerminal("in"));
+        assertTrue(TestSupport.kept(n, "out").isEmpty());
+        assertEquals(1, TestSupport.kept(n, "failure").size());
+    }
 }
