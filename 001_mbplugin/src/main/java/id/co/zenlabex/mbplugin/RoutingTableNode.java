@@ -221,9 +221,11 @@ public class RoutingTableNode extends MbNode implements MbNodeInterface
 							log.debug("RELOAD CONFIG [" + getBroker().getName() +":" + getMessageFlow().getName() + ":" + getNodeName() + "] " + (config==null ? "NULL" : config.getTimestamp()));
 
 						config = ConfigFactory.getConfig( this, configStr );
-						list.clear();
-						additionalRoutes.clear();
-						defaultRoute.clear();
+						// The rows fill new tables, which replace the loaded ones only once every row
+						// has parsed; a failed reload leaves the loaded routes in use.
+						List<Route> list = new LinkedList<Route>();
+						List<Route> additionalRoutes = new LinkedList<Route>();
+						Map<String, Route> defaultRoute = new LinkedHashMap<String, Route>();
 
 						List<Config> lc = config.getList( "routing" );
 						for( int j=0; j < lc.size(); j++)
@@ -295,6 +297,9 @@ public class RoutingTableNode extends MbNode implements MbNodeInterface
 						if( log.isTraceEnabled())
 							log.trace("list route " + list.size());
 
+						this.list = list;
+						this.additionalRoutes = additionalRoutes;
+						this.defaultRoute = defaultRoute;
 						// Set last, so the reload counts as done only after every row has parsed.
 						timestamp = config.getTimestamp();
 					}
@@ -445,6 +450,8 @@ public class RoutingTableNode extends MbNode implements MbNodeInterface
 					{
 						// The reply-to fields are set on a copy, so the original MQMD stays the
 						// same for the other routes.
+						if( mb!=null )
+							mb.clearMessage();
 						mb=new MbMessage(assembly.getMessage());
 						MbElement mbf=UtilMQ.getMbFolder(mb.getRootElement(), "MQMD/ReplyToQ", false);
 						mbf.setValue(r.getReplyTo());
@@ -561,13 +568,12 @@ public class RoutingTableNode extends MbNode implements MbNodeInterface
 	
 	private void getQueueName( List<Route> result, int depth, String source, String code, MbMessage mbm) throws Exception
 	{
+		// The same static lock initConfig holds while rebuilding the route lists, so a lookup
+		// never sees them half rebuilt. It is reentrant, so the nested call made through a
+		// subcodex can take it again.
+		configLock.lockInterruptibly();
 		try
 		{
-			// The same static lock initConfig holds while rebuilding the route lists, so a lookup
-			// never sees them half rebuilt. It is reentrant, so the nested call made through a
-			// subcodex can take it again.
-			configLock.lockInterruptibly();
-
 			// Subcodex routes can lead to one another. Levels 0 to 10 are allowed, and level 11
 			// throws.
 			if( depth > 10 ) //to detect loop routing
@@ -605,7 +611,9 @@ public class RoutingTableNode extends MbNode implements MbNodeInterface
 			{
 				Route type = iterator2nd.next();
 				
-				checkRoute(type,  result, dt, depth,  source,  code,  mbm);
+				// An additional route that already matched as the first-phase route is not added twice.
+				if( !result.contains(type))
+					checkRoute(type,  result, dt, depth,  source,  code,  mbm);
 			}
 		}
 		finally

@@ -38,6 +38,7 @@ public class RoutingTableNodeTest {
                 + row("ATM", "150", "150", "ACTIVE", "Q.AUDIT", "<param id='additional'>true</param>")
                 + row("ATM", "300", "300", "ACTIVE", "", "<param id='subcodex'>iso/inner</param>")
                 + row("ATM", "*", "*", "ACTIVE", "Q.ATM.DEFAULT", "")
+                + row("EDC", "700", "700", "ACTIVE", "Q.EDC.AUDIT", "<param id='additional'>true</param>")
                 + row("*", "*", "*", "ACTIVE", "Q.DEFAULT", "")
                 + "<parser id='iso'><codex id='inner' type='delimited'><field id='!code'/></codex></parser>"
                 + "</cfg>");
@@ -78,8 +79,18 @@ public class RoutingTableNodeTest {
     }
 
     @Test
+    public void aReloadWithARowThatDoesNotParseKeepsTheLoadedRoutes() throws Exception {
+        TestSupport.write(tmp.getRoot(), "routes.xml", "<cfg>" + row("ATM", "100", "199", "ACTIVE", "Q.ATM.NEW", "").replace("2020-01-01 00:00:00.000", "soon")
+                + row("*", "*", "*", "ACTIVE", "Q.DEFAULT", "") + "</cfg>").setLastModified(System.currentTimeMillis() + 2000);
+        assertEquals(Arrays.asList("Q.ATM"), route("in", "ATM", "120", ""));
+        assertEquals(Arrays.asList("Q.ATM.DEFAULT"), route("in", "ATM", "500", ""));
+    }
+
+    @Test
     public void additionalRoutesAddPropagations() throws Exception {
         assertEquals(Arrays.asList("Q.ATM", "Q.AUDIT"), route("in", "ATM", "150", ""));
+        // The first matching row is itself additional: it is sent to once.
+        assertEquals(Arrays.asList("Q.EDC.AUDIT"), route("in", "EDC", "700", ""));
     }
 
     @Test
