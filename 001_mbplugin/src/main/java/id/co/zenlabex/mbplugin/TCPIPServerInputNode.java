@@ -522,15 +522,17 @@ public class TCPIPServerInputNode extends MbInputNode implements MbInputNodeInte
 									lastServerCheck = 0;
 									servers.put(cid, sp);
 									
-									List<String> lst = closeQueues.get(cid);
-									if (lst == null) {
-										closeQueues.put(cid, lst = new LinkedList<String>());
-									}
-									
-									if (sp.closeQueue != null && sp.closeQueue.trim().length() > 0) {
-										String[] cd = sp.closeQueue.trim().split("\\|");
-										for (int z = 0, zl = cd.length; z < zl; z++) {
-											lst.add(cd[z]);
+									synchronized (closeQueues) {
+										List<String> lst = closeQueues.get(cid);
+										if (lst == null) {
+											closeQueues.put(cid, lst = new LinkedList<String>());
+										}
+										
+										if (sp.closeQueue != null && sp.closeQueue.trim().length() > 0) {
+											String[] cd = sp.closeQueue.trim().split("\\|");
+											for (int z = 0, zl = cd.length; z < zl; z++) {
+												lst.add(cd[z]);
+											}
 										}
 									}
 								}
@@ -1290,7 +1292,7 @@ public class TCPIPServerInputNode extends MbInputNode implements MbInputNodeInte
 	}
 	
 	class SelectorWorker extends Thread {
-		boolean ndestroyed = true;
+		volatile boolean ndestroyed = true;
 		public void destroy() {
 			ndestroyed = false;
 		}
@@ -1344,7 +1346,7 @@ public class TCPIPServerInputNode extends MbInputNode implements MbInputNodeInte
 	}
 	
 	class ConnWorker extends Thread {
-		boolean ndestroyed = true;
+		volatile boolean ndestroyed = true;
 		public void destroy() {
 			ndestroyed = false;
 		}
@@ -1439,6 +1441,8 @@ public class TCPIPServerInputNode extends MbInputNode implements MbInputNodeInte
 												sp.serverChannel.socket().bind(isa, sp.backlog);
 												
 												sp.ltz = sp.tz;
+												// idleRestart counts from the new listener, not from the last accept before it.
+												sp.lastActivity = System.currentTimeMillis();
 												
 												synchronized (interestOps) {
 													interestOps.add(new InterestOps(null, sp, SelectionKey.OP_ACCEPT));
@@ -1822,6 +1826,8 @@ public class TCPIPServerInputNode extends MbInputNode implements MbInputNodeInte
 						cd.reply(baos.toByteArray(), cd.sid);
 
 						cd.lastActivity = System.currentTimeMillis();
+						// The command is answered: later bytes start a new one.
+						cd.rbuf.clear();
 					}					
 				}
 				else {
@@ -1847,6 +1853,7 @@ public class TCPIPServerInputNode extends MbInputNode implements MbInputNodeInte
 					
 					try {
 						Codex c = cd.serverPort.codexFactory.getCodex("incoming");
+						int consumed = 0;
 						
 						while (c.decode(new CodexContext(), cd.msg, cd.rbuf)) {
 							
@@ -1857,7 +1864,8 @@ public class TCPIPServerInputNode extends MbInputNode implements MbInputNodeInte
 							else tz = cd.cdtz.get(0).date;
 							
 							// drop arrival timestamps consumed by this message, shift the rest
-							int cdp = cd.rbuf.position();
+							int cdp = cd.rbuf.position() - consumed;
+							consumed = cd.rbuf.position();
 							Iterator<CDTimestamp> itr = cd.cdtz.iterator();
 							while (itr.hasNext()) {
 								CDTimestamp cdt = itr.next();
@@ -1988,10 +1996,14 @@ public class TCPIPServerInputNode extends MbInputNode implements MbInputNodeInte
 						if (!cd.cdpos.isEmpty()) sid = (cd.cdpos.get(0)).sid;
 						else sid = cd.sid;
 						
+						// The bytes written retire the queued replies in order.
+						int written = p2 - p;
 						Iterator<CDPos> itr = cd.cdpos.iterator();
 						while (itr.hasNext()) {
 							CDPos cp = itr.next();
-							cp.len = cp.len - (p2 - p);
+							int n = Math.min(cp.len, written);
+							written -= n;
+							cp.len = cp.len - n;
 							if (cp.len <= 0) {
 								cd.outgoingMsgCount++;
 								itr.remove();	

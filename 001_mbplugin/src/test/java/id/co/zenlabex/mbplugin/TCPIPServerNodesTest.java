@@ -20,6 +20,7 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -217,6 +218,13 @@ public class TCPIPServerNodesTest {
             Map<String, Object> map = (Map<String, Object>) new ObjectInputStream(s.getInputStream()).readObject();
             assertEquals("bds-x1", map.get("server"));
             assertEquals("dump", map.get("command"));
+            // The answered command is not run again for the next bytes.
+            write(s, "x");
+            s.setSoTimeout(1500);
+            try {
+                fail("answered again: " + s.getInputStream().read());
+            } catch (SocketTimeoutException expected) {
+            }
         } finally {
             File[] dumps = new File(System.getProperty("java.io.tmpdir")).listFiles((d, n) -> n.startsWith("heapdump.") && n.endsWith(".hprof"));
             boolean made = false;
@@ -228,6 +236,18 @@ public class TCPIPServerNodesTest {
             }
             assertTrue("a heap dump was written", made);
         }
+    }
+
+    @Test
+    public void anIdleRestartPortKeepsItsNewListenerUntilItIdles() throws Exception {
+        deploy("<param id='idleRestart'>1500</param>");
+        TCPIPServerInputNode.ServerPort sp = in.servers.get("bds-x1");
+        for (long end = System.currentTimeMillis() + 3000; sp.serverChannel == null && System.currentTimeMillis() < end;) {
+            Thread.sleep(20);
+        }
+        Object listener = sp.serverChannel;
+        Thread.sleep(600);
+        assertTrue(listener != null && listener == sp.serverChannel);
     }
 
     @Test
