@@ -326,8 +326,9 @@ public class TCPIPClientInputNode extends MbInputNode implements
 	}
 
 	/**
-	 * Stops the selector threads first, optionally dumps status, unregisters the node, then
-	 * destroys whatever tasks are still queued.
+	 * Stops the selector threads and the connection worker and closes the node's connections
+	 * first, optionally dumps status, unregisters the node, then destroys whatever tasks are still
+	 * queued.
 	 */
 	public void onDelete()
 	{
@@ -337,11 +338,20 @@ public class TCPIPClientInputNode extends MbInputNode implements
 		{
 			for (int i = 0, il = selectorWorkers.length; i < il; i++)
 			{
-				selectorWorkers[i].destroy();
+				if (selectorWorkers[i] != null)
+					selectorWorkers[i].destroy();
 				selectorWorkers[i] = null;
 			}
 
 		}
+
+		// The connection worker stops too, and every connection of the node is closed.
+		if (connWorker != null)
+			connWorker.destroy();
+		for (ClientTarget ct : clients.values())
+			for (Set<ChannelData> cds : ct.channelDataSet)
+				for (ChannelData cd : new LinkedList<ChannelData>(cds))
+					removeChannelData(cd, "delete");
 
 		try
 		{
@@ -861,9 +871,10 @@ public class TCPIPClientInputNode extends MbInputNode implements
 								try
 								{
 									// Closes connections of inactive targets and those whose
-									// remote host:port is no longer a configured target.
-									for (Iterator<ChannelData> itr = channelDataMap
-											.values().iterator(); itr.hasNext();)
+									// remote host:port is no longer a configured target. A copy is
+									// walked, as closing a pooled connection drops its entries.
+									for (Iterator<ChannelData> itr = new LinkedList<ChannelData>(channelDataMap
+											.values()).iterator(); itr.hasNext();)
 									{
 										ChannelData cd = itr.next();
 
@@ -1040,7 +1051,7 @@ public class TCPIPClientInputNode extends MbInputNode implements
 						mcd.put("corellationId", cd.reqsid);
 						if (cd.connTime > 0)
 						{
-							if (cd.socketChannel.isConnected())
+							if (cd.socketChannel != null && cd.socketChannel.isConnected())
 								mcd.put("status", "Connected");
 							else
 								mcd.put("status", "Closed");
@@ -1126,15 +1137,19 @@ public class TCPIPClientInputNode extends MbInputNode implements
 			{
 				synchronized (selectorWorkers)
 				{
-					for (int i = 0, il = selectorWorkers.length; i < il; i++)
+					// Checked again under the lock, so concurrent first calls start one set.
+					if (selectorWorkers[0] == null)
 					{
-						selectorWorkers[i] = new SelectorWorker();
-						selectorWorkers[i].start();
+						for (int i = 0, il = selectorWorkers.length; i < il; i++)
+						{
+							selectorWorkers[i] = new SelectorWorker();
+							selectorWorkers[i].start();
+						}
+
+						connWorker = new ConnWorker();
+						connWorker.start();
 					}
 				}
-
-				connWorker = new ConnWorker();
-				connWorker.start();
 			}
 
 			// No task is taken while init is failing. After one failure the call first sleeps
@@ -1306,19 +1321,22 @@ public class TCPIPClientInputNode extends MbInputNode implements
 				{
 					int ci;
 					// With 3 clients and clientIndex 3, position 0 is used and the index becomes
-					// 1.
-					if (clientIndex < clients.size())
+					// 1. Callers share the index under the read lock, so it moves under this lock.
+					synchronized (this)
 					{
-						ci = clientIndex;
-						clientIndex++;
-					}
-					else
-					{
-						if (clients.isEmpty())
-							return null;
+						if (clientIndex < clients.size())
+						{
+							ci = clientIndex;
+							clientIndex++;
+						}
+						else
+						{
+							if (clients.isEmpty())
+								return null;
 
-						ci = 0;
-						clientIndex = 1;
+							ci = 0;
+							clientIndex = 1;
+						}
 					}
 	
 					ClientTarget ct = (ClientTarget) clients.values().toArray()[ci];
@@ -1393,6 +1411,8 @@ public class TCPIPClientInputNode extends MbInputNode implements
 				ChannelData cd = lst.remove(0);
 				cd.cdk = cdk;
 				cd.reqsid = reqsid;
+				// Pooling marked it closed; handed out, its interest changes apply again.
+				cd.closed = false;
 
 				return cd;
 			}
@@ -1818,6 +1838,7 @@ public class TCPIPClientInputNode extends MbInputNode implements
 				try
 				{
 					Codex c = cd.clientTarget.getCodex("incoming");
+					int consumed = 0;
 
 					// True once per complete message, so one read can yield several messages.
 					while (c.decode(new CodexContext(), cd.mbuf, cd.rbuf))
@@ -1832,7 +1853,9 @@ public class TCPIPClientInputNode extends MbInputNode implements
 							tz = cd.cdtz.get(0).date;
 
 						// E.g. marks at 0 and 300 with 200 bytes consumed leave one mark at 100.
-						int cdp = cd.rbuf.position();
+						// Earlier messages of this read have shifted the marks already.
+						int cdp = cd.rbuf.position() - consumed;
+						consumed = cd.rbuf.position();
 
 						// Shift the arrival marks past the consumed bytes
 						Iterator<CDTimestamp> itr = cd.cdtz.iterator();
@@ -2077,13 +2100,16 @@ public class TCPIPClientInputNode extends MbInputNode implements
 							else
 								sid = cd.sid;
 							
-							// Every pending reply is reduced by the bytes written. Entries
+							// The bytes written retire the pending replies in order. Entries
 							// reaching 0 count as sent messages.
+							int written = p2 - p;
 							for (Iterator<CDPos> itr = cd.cdpos.iterator(); itr.hasNext();)
 							{
 								CDPos cp = itr.next();
 
-								cp.len -= (p2 - p);
+								int n = Math.min(cp.len, written);
+								written -= n;
+								cp.len -= n;
 
 								if (cp.len <= 0)
 								{
@@ -2143,6 +2169,8 @@ public class TCPIPClientInputNode extends MbInputNode implements
 			log.warn("socket " + cd + "   error " + ex.getMessage(),
 					ex);
 
+			if (cd.mbuf == null)
+				cd.mbuf = new LinkedHashMap<String, Object>();
 			cd.mbuf.put("!sid", cd.sid);
 
 			if (!cd.sendClose)
@@ -2491,13 +2519,23 @@ public class TCPIPClientInputNode extends MbInputNode implements
 
 			if (!closed)
 			{
-				// Pooling clears sid, reqsid and cdk so that addChannelData files the connection
-				// in the unused pool.
+				// Pooling drops the sid and cdk entries and clears sid, reqsid and cdk so that
+				// addChannelData files the connection in the unused pool.
 				if (clientTarget.reuse && isConnected())
 				{
 					// Return the connection to the unused pool
 					try
 					{
+						channelDataLock.lockInterruptibly();
+						try
+						{
+							channelDataMap.remove(sid, this);
+							channelDataMap.remove(cdk, this);
+						}
+						finally
+						{
+							channelDataLock.unlock();
+						}
 						reqsid = null;
 						sid = null;
 						cdk = null;
@@ -2796,7 +2834,7 @@ public class TCPIPClientInputNode extends MbInputNode implements
 
 		/**
 		 * Reads all parameters from the client element. Called again on every reload, rebuilding
-		 * the per-target arrays and connection sets.
+		 * the per-target arrays and connection sets; open connections move into the new sets.
 		 */
 		public void init(Config config)
 		{
@@ -2880,6 +2918,7 @@ public class TCPIPClientInputNode extends MbInputNode implements
 			ptargetWeight = new double[lc.size()];
 			failedCheck = new int[lc.size()];
 
+			Set<ChannelData>[] previous = channelDataSet;
 			channelDataSet = (Set<ChannelData>[]) new Set[lc.size()];
 			lastReconnectCounter = new int[lc.size()];
 			lastReconnectError = new long[lc.size()];
@@ -2907,6 +2946,25 @@ public class TCPIPClientInputNode extends MbInputNode implements
 				lastReconnectCounter[i] = 0;
 				lastReconnectError[i] = 0;
 				healthy[i] = true;
+			}
+
+			// On a reload the open connections stay counted, under their address's new index.
+			if (previous != null)
+			{
+				synchronized (previous)
+				{
+					synchronized (channelDataSet)
+					{
+						for (Set<ChannelData> cds : previous)
+							for (ChannelData cd : cds)
+								for (int i = 0, il = targetAddrs.length; i < il; i++)
+									if (targetAddrs[i].equals(cd.target))
+									{
+										cd.targetIndex = i;
+										channelDataSet[i].add(cd);
+									}
+					}
+				}
 			}
 
 			// Normalize weights so the smallest becomes 1
@@ -3150,7 +3208,7 @@ public class TCPIPClientInputNode extends MbInputNode implements
 
 		protected Selector selector;
 
-		boolean ndestroyed = true;
+		volatile boolean ndestroyed = true;
 
 		public SelectorWorker()
 		{
@@ -3295,7 +3353,7 @@ public class TCPIPClientInputNode extends MbInputNode implements
 	// connections and keeps the configured number of connections open
 	class ConnWorker extends Thread
 	{
-		boolean ndestroyed = true;
+		volatile boolean ndestroyed = true;
 
 		public void destroy()
 		{

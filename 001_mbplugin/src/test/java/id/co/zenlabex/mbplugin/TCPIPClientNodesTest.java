@@ -1,6 +1,7 @@
 package id.co.zenlabex.mbplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.broker.plugin.MbMessageAssembly;
@@ -41,6 +42,7 @@ public class TCPIPClientNodesTest {
         final ServerSocket ss;
         final String mode;
         final AtomicInteger accepted = new AtomicInteger();
+        final AtomicInteger closed = new AtomicInteger();
 
         Server(String mode) throws Exception {
             this.mode = mode;
@@ -76,6 +78,7 @@ public class TCPIPClientNodesTest {
                         o.flush();
                     }
                 }
+                closed.incrementAndGet();
             } catch (Exception ex) {
             }
         }
@@ -233,6 +236,51 @@ public class TCPIPClientNodesTest {
         List<MbMessageAssembly> control = TestSupport.await(in, "control", 1, 5000);
         assertEquals("connect failed", TestSupport.field(control.get(0), "control"));
         assertEquals("c1", TestSupport.field(control.get(0), "source"));
+    }
+
+    @Test
+    public void aReusedConnectionIsHandedOutAgainAfterItsReply() throws Exception {
+        Server s = server("echo");
+        deploy("<param id='reuse'>true</param><param id='closeOnReply'>true</param><param id='timeout'>3000</param>", target("t1", s, 1));
+        // No sweep between the requests: the pool is only looked at when one runs.
+        in.connTaskTime = 60000;
+        Thread.sleep(300);
+        send("in", request("R1", "ani"));
+        TestSupport.await(in, "out", 1, 5000);
+        Thread.sleep(100);
+        send("in", request("R1", "budi"));
+        assertEquals(2, TestSupport.await(in, "out", 2, 3000).size());
+        Thread.sleep(100);
+        send("in", request("R2", "citra"));
+        assertEquals(3, TestSupport.await(in, "out", 3, 5000).size());
+        assertEquals(1, s.accepted.get());
+    }
+
+    @Test
+    public void aReloadKeepsTheOpenConnectionsCounted() throws Exception {
+        Server s = server("echo");
+        deploy("<param id='keepConnection'>1</param>", target("t1", s, 1));
+        TestSupport.await(in, "connect", 1, 5000);
+        // What the node's reload does with a target that stays in the config.
+        in.clients.get("c1").init(ConfigFactory.getConfig(null, "clients.xml").getConfig("/*/clients/client"));
+        Thread.sleep(1000);
+        assertEquals(1, s.accepted.get());
+    }
+
+    @Test
+    public void deletingTheNodeStopsItsWorkerAndClosesItsConnections() throws Exception {
+        Server s = server("echo");
+        deploy("<param id='asynchronous'>true</param>", target("t1", s, 1));
+        TestSupport.await(in, "connect", 1, 5000);
+        Thread worker = in.connWorker;
+        tearDown();
+        in = null;
+        worker.join(2000);
+        assertFalse(worker.isAlive());
+        for (long end = System.currentTimeMillis() + 3000; s.closed.get() == 0 && System.currentTimeMillis() < end;) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, s.closed.get());
     }
 
     @Test
