@@ -34,6 +34,7 @@ import java.io.FilenameFilter;
 import java.io.InputStreamReader;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -62,7 +63,8 @@ public class RPGCallNode extends MbNode implements MbNodeInterface {
 	int systemDelay = 2000;
 	int configLockDelay = 300000;
 
-	Map<String,RPGCall> rpgCallMap = new HashMap<String,RPGCall>();
+	// Read by evaluate while a reload writes it, so every access holds the map's lock.
+	Map<String,RPGCall> rpgCallMap = Collections.synchronizedMap(new HashMap<String,RPGCall>());
 	MappingScript idScript;
 
 
