@@ -176,10 +176,10 @@ public class TCPIPServerInputNode extends MbInputNode implements MbInputNodeInte
 	public void onDelete() {
 		String sid = getName();
 		
-		selectorWorker.destroy();
+		if (selectorWorker != null) selectorWorker.destroy();
 		selectorWorker = null;
 		
-		connWorker.destroy();
+		if (connWorker != null) connWorker.destroy();
 		connWorker = null;
 		
 		try {
@@ -707,11 +707,16 @@ public class TCPIPServerInputNode extends MbInputNode implements MbInputNodeInte
 			initConfig();
 			
             if (selectorWorker == null) {
-            	selectorWorker = new SelectorWorker();
-            	selectorWorker.start();
+            	// Checked again under the lock, so concurrent first calls start one pair.
+            	synchronized (this) {
+            		if (selectorWorker == null) {
+            			selectorWorker = new SelectorWorker();
+            			selectorWorker.start();
 
-        		connWorker = new ConnWorker();
-        		connWorker.start();
+            			connWorker = new ConnWorker();
+            			connWorker.start();
+            		}
+            	}
             }
             
 			if (initErrCount > 1) return 104;
