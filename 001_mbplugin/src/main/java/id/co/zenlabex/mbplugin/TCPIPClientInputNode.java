@@ -1254,7 +1254,7 @@ public class TCPIPClientInputNode extends MbInputNode implements
 	}
 
 	/**
-	 * Detaches and closes the socket, drops both index keys and leaves the per-target set, then
+	 * Detaches and closes the socket, drops its entries under both index keys, leaves the per-target set, then
 	 * calls close(). Because socketChannel is already null, close() no longer sees the connection
 	 * as connected and never pools it.
 	 */
@@ -1282,8 +1282,9 @@ public class TCPIPClientInputNode extends MbInputNode implements
 			channelDataLock.lockInterruptibly();
 			try
 			{
-				channelDataMap.remove(cd.sid);
-				channelDataMap.remove(cd.cdk);
+				// Only its own entries: connections of an asynchronous target share the cdk.
+				channelDataMap.remove(cd.sid, cd);
+				channelDataMap.remove(cd.cdk, cd);
 			}
 			finally
 			{

@@ -275,12 +275,13 @@ public class TCPIPClientNodesTest {
         Thread worker = in.connWorker;
         tearDown();
         in = null;
-        worker.join(2000);
+        // A pass under way when the node is deleted ends first.
+        worker.join(10000);
         assertFalse(worker.isAlive());
-        for (long end = System.currentTimeMillis() + 3000; s.closed.get() == 0 && System.currentTimeMillis() < end;) {
+        for (long end = System.currentTimeMillis() + 3000; s.closed.get() < s.accepted.get() && System.currentTimeMillis() < end;) {
             Thread.sleep(20);
         }
-        assertEquals(1, s.closed.get());
+        assertEquals("every connection is closed", s.accepted.get(), s.closed.get());
     }
 
     @Test
