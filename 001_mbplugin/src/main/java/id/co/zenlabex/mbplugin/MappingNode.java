@@ -892,7 +892,7 @@ public class MappingNode extends MbNode implements MbNodeInterface {
         cleanCache = false;
       }
       
-      sw = Stopwatch.isDisabled() ? Stopwatch.foo() : Stopwatch.start("MappingNode.${1}.${2}", new Object[] {getMessageFlow().getName(), getName() } );
+      sw = Stopwatch.isDisabled() ? Stopwatch.disabled() : Stopwatch.start("MappingNode.${1}.${2}", new Object[] {getMessageFlow().getName(), getName() } );
       
       LoggerNode.tlog(this, "evaluate");
       

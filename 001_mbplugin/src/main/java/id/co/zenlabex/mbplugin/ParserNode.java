@@ -276,7 +276,7 @@ public class ParserNode extends MbNode implements MbNodeInterface {
 			initConfig();
 			LoggerNode.tlog(this, "evaluate");
 
-			Stopwatch st = Stopwatch.isDisabled() ? Stopwatch.foo() : Stopwatch.start("ParserNode.${1}.${2}.GetCodex", new Object[] { getMessageFlow().getName(), getName() });
+			Stopwatch st = Stopwatch.isDisabled() ? Stopwatch.disabled() : Stopwatch.start("ParserNode.${1}.${2}.GetCodex", new Object[] { getMessageFlow().getName(), getName() });
 
 			MbMessage message = assembly.getMessage();
 
@@ -303,7 +303,7 @@ public class ParserNode extends MbNode implements MbNodeInterface {
 			}
 
 			if (codex != null) {
-				st = Stopwatch.isDisabled() ? Stopwatch.foo() : Stopwatch.start("ParserNode.${1}.${2}.GetRaw", new Object[] { getMessageFlow().getName(), getName() });
+				st = Stopwatch.isDisabled() ? Stopwatch.disabled() : Stopwatch.start("ParserNode.${1}.${2}.GetRaw", new Object[] { getMessageFlow().getName(), getName() });
 
 				String raw = UtilMQ.getStringValue(message.getRootElement().getLastChild().getLastChild().getFirstElementByPath("raw"));
 				byte[] data = Util.base64Decode(raw);
@@ -318,7 +318,7 @@ public class ParserNode extends MbNode implements MbNodeInterface {
 				}
 
 				st.stop();
-				st = Stopwatch.isDisabled() ? Stopwatch.foo() : Stopwatch.start("ParserNode.${1}.${2}.Decode", new Object[] { getMessageFlow().getName(), getName() });
+				st = Stopwatch.isDisabled() ? Stopwatch.disabled() : Stopwatch.start("ParserNode.${1}.${2}.Decode", new Object[] { getMessageFlow().getName(), getName() });
 
 				boolean ok = false;
 				try {
@@ -338,7 +338,7 @@ public class ParserNode extends MbNode implements MbNodeInterface {
 					try {
 						MbMessageAssembly outAssembly = new MbMessageAssembly(assembly, outMessage);
 
-						st = Stopwatch.isDisabled() ? Stopwatch.foo() : Stopwatch.start("ParserNode.${1}.${2}.convertMap2Mb", new Object[] { getMessageFlow().getName(), getName() });
+						st = Stopwatch.isDisabled() ? Stopwatch.disabled() : Stopwatch.start("ParserNode.${1}.${2}.convertMap2Mb", new Object[] { getMessageFlow().getName(), getName() });
 
 						UtilMQ.convertMap2Mb(param, outMessage);
 

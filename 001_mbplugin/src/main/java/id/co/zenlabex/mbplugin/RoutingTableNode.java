@@ -338,7 +338,7 @@ public class RoutingTableNode extends MbNode implements MbNodeInterface
 	public void evaluate( MbMessageAssembly assembly, MbInputTerminal mbInputTerminal) throws MbException 
 	{
 		log = LoggerNode.getLogger(this, assembly);
-		Stopwatch sw = Stopwatch.isDisabled() ? Stopwatch.foo() : Stopwatch.start( "RoutingTableNode.${1}.${2}", new Object[]{ getMessageFlow().getName(), getName() });
+		Stopwatch sw = Stopwatch.isDisabled() ? Stopwatch.disabled() : Stopwatch.start( "RoutingTableNode.${1}.${2}", new Object[]{ getMessageFlow().getName(), getName() });
 		
 		MbMessage mb=null; 
 		try

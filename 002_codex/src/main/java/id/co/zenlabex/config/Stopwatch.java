@@ -12,7 +12,7 @@ public class Stopwatch {
 
     private static final Logger log = Logger.getLogger(Stopwatch.class);
     private static final Map<String, long[]> timings = new TreeMap<String, long[]>();
-    private static final Stopwatch FOO = new Stopwatch(null);
+    private static final Stopwatch DISABLED = new Stopwatch(null);
 
     private final String name;
     private final long started = System.nanoTime();
@@ -26,14 +26,14 @@ public class Stopwatch {
     }
 
     /** A stopwatch that records nothing. */
-    public static Stopwatch foo() {
-        return FOO;
+    public static Stopwatch disabled() {
+        return DISABLED;
     }
 
     /** ${1}, ${2}, ... in the pattern are replaced by the arguments. Never null. */
     public static Stopwatch start(String pattern, Object... args) {
         if (isDisabled()) {
-            return FOO;
+            return DISABLED;
         }
         String n = pattern;
         for (int i = 0; i < args.length; i++) {
