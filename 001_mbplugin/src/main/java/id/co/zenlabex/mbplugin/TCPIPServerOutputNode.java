@@ -210,8 +210,7 @@ public class TCPIPServerOutputNode extends MbNode implements MbNodeInterface
 					try
 					{
 						inputNode.serverLock.readLock().lockInterruptibly();
-						serverPort = (TCPIPServerInputNode.ServerPort) 
-							inputNode.servers.get(msg.get("!source"));
+						serverPort = inputNode.servers.get(msg.get("!source"));
 					}
 					finally
 					{
@@ -229,8 +228,7 @@ public class TCPIPServerOutputNode extends MbNode implements MbNodeInterface
 					try
 					{
 						inputNode.serverLock.readLock().lockInterruptibly();
-						serverPort = (TCPIPServerInputNode.ServerPort) 
-							inputNode.servers.get(msg.get("!source"));
+						serverPort = inputNode.servers.get(msg.get("!source"));
 					}
 					finally
 					{
@@ -290,7 +288,7 @@ public class TCPIPServerOutputNode extends MbNode implements MbNodeInterface
 				try
 				{
 					inputNode.serverLock.readLock().lockInterruptibly();
-					serverPort = (TCPIPServerInputNode.ServerPort) inputNode.servers.get(msg.get("!source"));
+					serverPort = inputNode.servers.get(msg.get("!source"));
 				}
 				finally
 				{
