@@ -67,8 +67,7 @@ public abstract class MappingScript {
             base = config.getStringValue("/*/attribute[@id = 'mapping-script']", "");
             config.getLoader().setParam("/*/attribute[@id = 'mapping-script']", base);
         }
-        MappingScript ms = init(config, ctx, base, script);
-        return ms;
+        return init(config, ctx, base, script);
     }
 
     public static MappingScript init(Config config, Object ctx, String base, String script) throws Exception {
